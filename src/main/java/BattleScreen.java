@@ -118,61 +118,61 @@ public final class BattleScreen extends GameScreen {
 			g.setClip(0, 0, 176, 208);
 			switch (state) {
 			case 1:
-				drawIntro(g);
+				drawLoading(g);
 				break;
 			case 3:
-				drawMenu(g);
+				drawMainMenu(g);
 				g.setClip(0, 0, 176, 208);
-				g.drawImage(softKeyImages[1], 0,
-						208 - softKeyImages[1].getHeight() - 2, 20);
+				g.drawImage(feiImages[1], 0,
+						208 - feiImages[1].getHeight() - 2, 20);
 				break;
 			case 4:
 				drawPlaying(g);
 				break;
 			case 5:
-				drawStageMap(g);
+				drawStageSelect(g);
 				break;
 			case 6:
-				drawSplash(g);
+				drawItemList(g);
 				break;
 			case 7:
-				drawStory(g);
+				drawOptions(g);
 				break;
 			case 8:
-				drawHelp(g);
+				drawShipShop(g);
 				break;
 			case 9:
-				drawPauseMenu(g);
+				drawPause(g);
 				break;
 			case 10:
 				drawWin(g);
 				break;
 			case 11:
-				drawShop(g);
+				drawTitle(g);
 				g.setClip(0, 0, 176, 208);
-				g.drawImage(softKeyImages[0], 0,
-						208 - softKeyImages[0].getHeight() - 2, 20);
+				g.drawImage(feiImages[0], 0,
+						208 - feiImages[0].getHeight() - 2, 20);
 				break;
 			case 12:
-				drawSettings(g);
+				drawStartChoice(g);
 				break;
 			case 13:
-				drawAbout(g);
+				drawRepairShop(g);
 				break;
 			case 14:
 				drawLose(g);
 				break;
 			case 15:
-				drawConfirmExit(g);
+				drawWeaponShop(g);
 				break;
 			case 16:
-				drawHighScores(g);
+				drawSupplyShop(g);
 				break;
 			case 17:
-				drawCredits(g);
+				drawIntro(g);
 				break;
 			case 18:
-				drawTalk(g);
+				drawSmsNotice(g);
 				break;
 			}
 		} catch (Exception e) {
@@ -194,7 +194,7 @@ public final class BattleScreen extends GameScreen {
 	 * its config [4], muzzle tables, sprites, then phase 3.
 	 */
 	private void releaseMenuImages() {
-		switch (GameData.settings[1]) {
+		switch (GameData.options[1]) {
 		case 0:
 			difficulty = 3;
 			break;
@@ -342,7 +342,7 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void drawIntro(Graphics g) {
+	private void drawLoading(Graphics g) {
 		// Once loadSprites(12) has set drawn, the next frame sets up the battle and switches to
 		// state 4.
 		if (drawn) {
@@ -427,12 +427,12 @@ public final class BattleScreen extends GameScreen {
 		backImage = GameData.loadImage("/win.png");
 		g.drawImage(backImage, 88, 50, 3);
 		if (selectedStage < 5) {
-			GameData.drawOutlinedText(g, "\u6218\u6597\u83b7\u80dc\uFF0C\u7f34\u83b7", 88,
+			GameData.drawOutlinedString(g, "\u6218\u6597\u83b7\u80dc\uFF0C\u7f34\u83b7", 88,
 					80, 16777215, 16711680, 17);
-			GameData.drawOutlinedText(g, reward * 100 + "\u679a\u91d1\u5e01", 88, 100,
+			GameData.drawOutlinedString(g, reward * 100 + "\u679a\u91d1\u5e01", 88, 100,
 					16777215, 16711680, 17);
 		}
-		GameData.drawOutlinedText(g, "\u63a0\u593a\u83b7\u5f97\u91d1\u94b1\u548c\u7f8e\u5973!", 88,
+		GameData.drawOutlinedString(g, "\u63a0\u593a\u83b7\u5f97\u91d1\u94b1\u548c\u7f8e\u5973!", 88,
 				115, 16777215, 16711680, 17);
 		// resultTimer starts at 40, so the stage picture loads on the first frame.
 		if (resultTimer == 40) {
@@ -460,7 +460,7 @@ public final class BattleScreen extends GameScreen {
 			g.drawImage(spareImage, 0, 15, 20);
 		}
 		// The floor at -50 keeps the byte from wrapping.
-		if (GameData.frameCounter % 2 == 0 && resultTimer > -50) {
+		if (GameData.frameCount % 2 == 0 && resultTimer > -50) {
 			--resultTimer;
 		}
 	}
@@ -491,10 +491,10 @@ public final class BattleScreen extends GameScreen {
 			g.drawImage(backImage, 88, 80, 3);
 		}
 		if (resultTimer > 10) {
-			GameData.drawOutlinedText(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 188, 16777215,
+			GameData.drawOutlinedString(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 188, 16777215,
 					16711680, 17);
 		}
-		if (GameData.frameCounter % 2 == 0) {
+		if (GameData.frameCount % 2 == 0) {
 			--resultTimer;
 		}
 	}
@@ -922,7 +922,7 @@ public final class BattleScreen extends GameScreen {
 		if (loadBattleImages()) {
 			return;
 		}
-		if (GameData.settings[0] == 0) {
+		if (GameData.options[0] == 0) {
 			playMusic();
 		}
 		drawGame(g);
@@ -931,13 +931,13 @@ public final class BattleScreen extends GameScreen {
 			if (keysPressed != 0) {
 				phase((byte) 3);
 			}
-			GameData.drawOutlinedText(g, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 104, 16777215,
+			GameData.drawOutlinedString(g, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 104, 16777215,
 					16711680, 17);
 			clearKeys();
 			break;
 		case 3:
 			g.setClip(0, 0, 176, 208);
-			GameData.drawOutlinedText(g, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 104, 16777215,
+			GameData.drawOutlinedString(g, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 104, 16777215,
 					16711680, 17);
 			if (introTimer2 > 0) {
 				--introTimer2;

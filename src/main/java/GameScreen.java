@@ -1628,7 +1628,7 @@ public abstract class GameScreen extends FullCanvas implements
                     0xffffff, 0, Graphics.HCENTER | Graphics.BOTTOM);
         }
         // arrowPos is indexed by selectedStage, so every reachable stage needs an entry.
-        arrow.draw(g, arrowPos[selectedStage][0], arrowPos[selectedStage][1]);
+        arrow.drawEffect(g, arrowPos[selectedStage][0], arrowPos[selectedStage][1]);
         if (subState >= 1)
         {
             mapWord.drawFrame(itemIndex, g, 15 + itemIndex * 31, 186);
@@ -1864,7 +1864,7 @@ public final void drawShipShop(Graphics g)
 	}
 
 	// 绘制所选船只贴图
-	playerSprites[(selectedStage > 1 ? selectedStage - 1 : 0)].drawAnimated(g, 35, 130, 4);
+	playerSprites[(selectedStage > 1 ? selectedStage - 1 : 0)].draw(g, 35, 130, 4);
 
 	// Restores the full 176x208 clip before the confirm box is drawn over everything else.
 	g.setClip(0, 0, 176, 208);
