@@ -26,9 +26,8 @@ public final class GameData
     /** The loop's frame counter, 0..119. */
     public static int frameCount;
 
-    /** The five main-menu entries. */
-    public static final String[] menuItems =
-    { "开始游戏", "继续游戏", "游戏设置", "游戏帮助", "退出游戏" };
+    /** The five main-menu entries; the menu draws them from /menuword.png and reads their count. */
+    public static final String[] menuItems = new String[5];
 
     /** Help pages by tab: the game, its rules, its keys; lines that fit 150 px. */
     public static final String[][] helpPages =
