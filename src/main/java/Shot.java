@@ -28,8 +28,9 @@ public class Shot
         this.type = type;
         this.damage = damage;
         this.fromPlayer = fromPlayer;
-        stepX = (int) (speed * Math.cos(Math.toRadians(angle)));
-        stepY = (int) (speed * Math.sin(Math.toRadians(angle)));
+        double radians = Math.toRadians(angle);
+        stepX = (int) (speed * Math.cos(radians));
+        stepY = (int) (speed * Math.sin(radians));
     }
 
     public void update()

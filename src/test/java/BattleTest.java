@@ -22,8 +22,8 @@ public class BattleTest extends GamePlay
         press(RIGHT);
         press(FIRE);
         frames(5);
-        assertEquals(0xffffff, pixel(38 + 45, 182));
-        assertEquals(0, pixel(38 + 55, 182));
+        assertEquals(0xffffff, pixel(image, 38 + 45, 182));
+        assertEquals(0, pixel(image, 38 + 55, 182));
         frames(9);
         assertEquals(4, screen.state);
         assertEquals(BattleScreen.enemyConfigs[1][4], GameData.enemyHp);

@@ -85,10 +85,10 @@ public abstract class GamePlay
         frame();
     }
 
-    int pixel(int x, int y)
+    static int pixel(Image from, int x, int y)
     {
         int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        from.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 

@@ -29,9 +29,7 @@ public class StartTest extends GamePlay
         assertEquals(11, screen.state);
         frame();
         Image notice = Image.createImage("/zifei0.png");
-        int[] rgb = new int[1];
-        notice.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        assertEquals(rgb[0] & 0xffffff, pixel(10, 208 - 2 - notice.getHeight() / 2));
+        assertEquals(pixel(notice, 0, 0), pixel(image, 10, 208 - 2 - notice.getHeight() / 2));
     }
 
     @Test
