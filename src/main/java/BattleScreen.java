@@ -265,6 +265,8 @@ public final class BattleScreen extends GameScreen {
 		for (i = 0; i < enemyShots.length; i++) {
 			enemyShots[i] = null;
 		}
+		playerShotCount = 0;
+		enemyShotCount = 0;
 	}
 
 	/**

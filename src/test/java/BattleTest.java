@@ -135,6 +135,20 @@ public class BattleTest extends GamePlay
     }
 
     @Test
+    public void shotsStillFlyingWhenABattleIsLeftAreNotCountedInTheNext() throws Exception
+    {
+        startAtMenu();
+        battle(0, 1);
+        frames(60);
+        press(FIRE);
+        assertTrue(live(BattleScreen.playerShots) > 0);
+        press(LEFT_SOFT);
+        assertEquals(3, screen.state);
+        battle(0, 2);
+        assertEquals(0, BattleScreen.playerShotCount);
+    }
+
+    @Test
     public void winningStageFiveFinishesTheSave() throws Exception
     {
         startAtMenu();
