@@ -391,6 +391,7 @@ public final class BattleScreen extends GameScreen {
 				GameData.playerData[4] = 999;
 			}
 			backImage = null;
+			talkDone = false;
 			// Winning stage 5 turns on expert mode, clears all five stage marks and returns to the
 			// menu.
 			if (selectedStage >= 5) {

@@ -132,6 +132,9 @@ public class BattleTest extends GamePlay
         GameData.playerData = null;
         GameScreen.loadPlayerData();
         assertEquals(1, GameData.playerData[5]);
+        press(RIGHT_SOFT);
+        choose(1);
+        assertEquals("the won battle is not resumed", 3, screen.state);
     }
 
     @Test
