@@ -99,7 +99,7 @@ public final class BattleScreen extends GameScreen {
 	/**
 	 * Entering phase 3 starts a 10-frame delay before a key can start the fight.
 	 */
-	private void phase(byte nextPhase) {
+	private void setPhase(byte nextPhase) {
 		phase = nextPhase;
 		switch (phase) {
 		case 3:
@@ -193,7 +193,7 @@ public final class BattleScreen extends GameScreen {
 	 * Sets up a new battle: difficulty 3 to 5 from settings, both ships at x 88 px, enemy HP from
 	 * its config [4], muzzle tables, sprites, then phase 3.
 	 */
-	private void releaseMenuImages() {
+	private void setUpBattle() {
 		switch (GameData.options[1]) {
 		case 0:
 			difficulty = 3;
@@ -233,12 +233,12 @@ public final class BattleScreen extends GameScreen {
 			maxShots = 6;
 			break;
 		}
-		loadMenuImages();
-		releaseBattleImages();
-		phase((byte) 3);
+		setUpShots();
+		loadBattleImages();
+		setPhase((byte) 3);
 	}
 
-	private void loadMenuImages() {
+	private void setUpShots() {
 		playerConfig = playerConfigs[GameData.playerData[0]];
 		enemyConfig = enemyConfigs[selectedStage - 1];
 		int i;
@@ -273,8 +273,8 @@ public final class BattleScreen extends GameScreen {
 	 * Loads one asset group per intro frame so the loading bar moves. Indices 5 to 11 load
 	 * nothing, and 12 marks loading as finished.
 	 */
-	private void loadSprites(int phaseIndex) {
-		switch (phaseIndex) {
+	private void loadSprites(int step) {
+		switch (step) {
 		case 0:
 			sprays[0] = new Sprite("/pspray.png", 4, 41, 7);
 			sprays[1] = new Sprite("/espray.png", 4, 28, 5);
@@ -311,7 +311,7 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void releaseBattleImages() {
+	private void loadBattleImages() {
 		frontImage = null;
 		backImage2 = null;
 		playerSprite = null;
@@ -349,7 +349,7 @@ public final class BattleScreen extends GameScreen {
 		// state 4.
 		if (drawn) {
 			spareByte = 0;
-			releaseMenuImages();
+			setUpBattle();
 			talkDone = true;
 			setState((byte) 4);
 			return;
@@ -365,7 +365,7 @@ public final class BattleScreen extends GameScreen {
 	/**
 	 * Returns true when a soft key changed the state, so drawPlaying skips the rest of the frame.
 	 */
-	private boolean loadBattleImages() {
+	private boolean handleSoftKeys() {
 		if (keysPressed == 0) {
 			return false;
 		}
@@ -475,7 +475,7 @@ public final class BattleScreen extends GameScreen {
 			// Otherwise expert mode is set and play returns to the menu.
 			if (GameData.playerData[4] > 23) {
 				expertMode = true;
-				updateMenuInput();
+				resetShip();
 				savePlayerData();
 				subState = 0;
 				warnTimer = 0;
@@ -502,7 +502,7 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private static void updateMenuInput() {
+	private static void resetShip() {
 		GameData.playerData[0] = -1;
 		GameData.playerData[1] = -1;
 		GameData.playerData[2] = -1;
@@ -513,7 +513,7 @@ public final class BattleScreen extends GameScreen {
 	 * Order matters. A shot fired in updatePlayer sets enemyCooldown before updateEnemy reads it,
 	 * so the dodge starts on the same tick, and new shots get their first update on that tick too.
 	 */
-	private void handleMenuChoice() {
+	private void updateBattle() {
 		updatePlayer();
 		updateEnemy();
 		advanceScroll();
@@ -683,7 +683,7 @@ public final class BattleScreen extends GameScreen {
 	private void drawGame(Graphics g) {
 		drawBackground(g);
 		drawEnemy(g);
-		drawPlayerShots(g);
+		drawShots(g);
 		drawPlayer(g);
 		drawHud(g);
 	}
@@ -772,7 +772,7 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void drawPlayerShots(Graphics g) {
+	private void drawShots(Graphics g) {
 		byte shot = 0;
 		int i;
 		// Stops once playerShotCount live shots are drawn.
@@ -922,7 +922,7 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	private void drawPlaying(Graphics g) {
-		if (loadBattleImages()) {
+		if (handleSoftKeys()) {
 			return;
 		}
 		if (GameData.options[0] == 0) {
@@ -932,7 +932,7 @@ public final class BattleScreen extends GameScreen {
 		switch (phase) {
 		case 0:
 			if (keysPressed != 0) {
-				phase((byte) 3);
+				setPhase((byte) 3);
 			}
 			GameData.drawOutlinedString(g, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 104, 16777215,
 					16711680, 17);
@@ -946,13 +946,13 @@ public final class BattleScreen extends GameScreen {
 				--introTimer2;
 			}
 			if (introTimer2 == 0 && keysPressed != 0) {
-				phase((byte) 1);
+				setPhase((byte) 1);
 			}
 			// Keys are cleared so the start key does not also move the ship or fire.
 			clearKeys();
 			break;
 		case 1:
-			handleMenuChoice();
+			updateBattle();
 			break;
 		}
 	}

@@ -311,20 +311,20 @@ public abstract class GameScreen extends FullCanvas implements
         case 4:
             releaseMapImages();
             releaseMenuImages();
-            releaseBattleImages();
+            releaseShopImages();
             break;
         case 5:
-            releaseBattleImages();
+            releaseShopImages();
             loadMapImages();
             break;
-        // These states share one image set. Map images are released first, and the battle set is
+        // These states share one image set. Map images are released first, and the shop set is
         // always reloaded because it has no null checks.
         case 8:
         case 13:
         case 15:
         case 16:
             releaseMapImages();
-            loadBattleImages();
+            loadShopImages();
             break;
         case 17:
             introTimer = 100;
@@ -418,9 +418,9 @@ public abstract class GameScreen extends FullCanvas implements
     }
 
     /**
-     * 释放BUY战斗相关图片
+     * 释放商店相关图片
      */
-    private void releaseBattleImages()
+    private void releaseShopImages()
     {
         markImage = null;
         bossImage = null;
@@ -438,9 +438,9 @@ public abstract class GameScreen extends FullCanvas implements
     }
 
     /**
-     * 加载BUY战斗相关图片
+     * 加载商店相关图片
      */
-    private void loadBattleImages()
+    private void loadShopImages()
     {
         enemyTalk = GameData.loadImage("/enemytalk.png");
         // The boss image is boss(itemIndex - 1), so itemIndex must be 1..4 when entering these
@@ -1557,7 +1557,7 @@ public abstract class GameScreen extends FullCanvas implements
         }
         // subState only reaches 3 after a confirm with confirmOn true. The shop flags are cleared
         // here so an old message doesn't carry into the next shop. itemIndex 1-4 also picks
-        // boss0-boss3 in loadBattleImages.
+        // boss0-boss3 in loadShopImages.
         if (subState == 3 && confirmOn)
         {
             buyState = 0;
