@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * screens that follow it.
  */
 public final class BattleScreen extends GameScreen {
-	public byte introTimer2 = 0;
+	public byte startDelay = 0;
 	/**
 	 * Indexed by bullet type 0 to 3, the same range as bullets. The second value is scaled by 100
 	 * before it is passed to Shot.
@@ -19,13 +19,13 @@ public final class BattleScreen extends GameScreen {
 	public int enemyFireTimer;
 	public int[] playerConfig;
 	public int[] enemyConfig;
-	public byte playerIdleTicks;
-	public byte enemyIdleTicks;
+	public byte playerSinkTicks;
+	public byte enemySinkTicks;
 	public byte reward = 0;
-	public short[] playerPathX;
-	public short[] playerPathY;
-	public short[] enemyPathX;
-	public short[] enemyPathY;
+	public short[] playerMuzzleX;
+	public short[] playerMuzzleY;
+	public short[] enemyMuzzleX;
+	public short[] enemyMuzzleY;
 
 	/**
 	 * Each side has eight slots, and a volley finds no room once they are full. Each count must
@@ -52,7 +52,7 @@ public final class BattleScreen extends GameScreen {
 	public static int enemyY;
 
 	public Image frontImage;
-	public Image backImage2;
+	public Image scrollingBack;
 	public Sprite playerSprite;
 	public Sprite enemySprite;
 	public Sprite flashSprite;
@@ -103,7 +103,7 @@ public final class BattleScreen extends GameScreen {
 		phase = nextPhase;
 		switch (phase) {
 		case 3:
-			introTimer2 = 10;
+			startDelay = 10;
 			break;
 		}
 	}
@@ -211,8 +211,8 @@ public final class BattleScreen extends GameScreen {
 		playerX = 8800;
 		enemyX = 8800;
 		enemyVolley = 0;
-		playerIdleTicks = 0;
-		enemyIdleTicks = 0;
+		playerSinkTicks = 0;
+		enemySinkTicks = 0;
 		expertMode = false;
 		// The first timeout fires nothing because enemyVolley is still 0. After that,
 		// resetEnemyVolley picks the real volley.
@@ -246,18 +246,18 @@ public final class BattleScreen extends GameScreen {
 		int n = (playerConfig.length - 9) / 2;
 		// Example: playerConfigs[0] has 13 values, giving (13 - 9) / 2 = 2 muzzles at (6, -6) and
 		// (-6, -6) px, stored as (600, -600) and (-600, -600).
-		playerPathX = new short[n];
-		playerPathY = new short[n];
+		playerMuzzleX = new short[n];
+		playerMuzzleY = new short[n];
 		for (i = 0; i < n; i++) {
-			playerPathX[i] = (short) (100 * playerConfig[9 + i * 2]);
-			playerPathY[i] = (short) (100 * playerConfig[9 + i * 2 + 1]);
+			playerMuzzleX[i] = (short) (100 * playerConfig[9 + i * 2]);
+			playerMuzzleY[i] = (short) (100 * playerConfig[9 + i * 2 + 1]);
 		}
 		n = (enemyConfig.length - 9) / 2;
-		enemyPathX = new short[n];
-		enemyPathY = new short[n];
+		enemyMuzzleX = new short[n];
+		enemyMuzzleY = new short[n];
 		for (i = 0; i < n; i++) {
-			enemyPathX[i] = (short) (100 * enemyConfig[9 + i * 2]);
-			enemyPathY[i] = (short) (100 * enemyConfig[9 + i * 2 + 1]);
+			enemyMuzzleX[i] = (short) (100 * enemyConfig[9 + i * 2]);
+			enemyMuzzleY[i] = (short) (100 * enemyConfig[9 + i * 2 + 1]);
 		}
 		for (i = 0; i < playerShots.length; i++) {
 			playerShots[i] = null;
@@ -313,7 +313,7 @@ public final class BattleScreen extends GameScreen {
 
 	private void loadBattleImages() {
 		frontImage = null;
-		backImage2 = null;
+		scrollingBack = null;
 		playerSprite = null;
 		enemySprite = null;
 		flashSprite = null;
@@ -327,18 +327,18 @@ public final class BattleScreen extends GameScreen {
 		switch (selectedStage) {
 		case 1:
 		case 2:
-			backImage2 = GameData.loadImage("/back0.png");
+			scrollingBack = GameData.loadImage("/back0.png");
 			frontImage = GameData.loadImage("/front0.png");
 			flashSprite = new Sprite("/flash.png", 2, 88, 0);
 			break;
 		case 3:
-			backImage2 = GameData.loadImage("/back1.png");
+			scrollingBack = GameData.loadImage("/back1.png");
 			frontImage = GameData.loadImage("/front0.png");
 			flashSprite = new Sprite("/flash.png", 2, 88, 0);
 			break;
 		case 4:
 		case 5:
-			backImage2 = GameData.loadImage("/back1.png");
+			scrollingBack = GameData.loadImage("/back1.png");
 			frontImage = GameData.loadImage("/front1.png");
 			break;
 		}
@@ -550,8 +550,8 @@ public final class BattleScreen extends GameScreen {
 		}
 		// With no HP left, the player sinks for 50 ticks before the lose screen opens.
 		if (GameData.playerData[2] <= 0) {
-			++playerIdleTicks;
-			if (playerIdleTicks >= 50) {
+			++playerSinkTicks;
+			if (playerSinkTicks >= 50) {
 				resultTimer = 40;
 				setState((byte) 14);
 			}
@@ -600,8 +600,8 @@ public final class BattleScreen extends GameScreen {
 	private void updateEnemy() {
 		// After defeat, the enemy sinks for 60 ticks before the win screen opens.
 		if (GameData.enemyHp <= 0) {
-			++enemyIdleTicks;
-			if (enemyIdleTicks >= 60) {
+			++enemySinkTicks;
+			if (enemySinkTicks >= 60) {
 				resultTimer = 40;
 				setState((byte) 10);
 			}
@@ -752,17 +752,17 @@ public final class BattleScreen extends GameScreen {
 	private void drawBackground(Graphics g) {
 		g.drawImage(frontImage, 0, 0, 20);
 		// Two copies 176 px apart cover the screen for any scrollX from 0 to 175.
-		g.drawImage(backImage2, -scrollX, 208 - backImage2.getHeight(), 20);
-		g.drawImage(backImage2, 176 - scrollX, 208 - backImage2.getHeight(), 20);
+		g.drawImage(scrollingBack, -scrollX, 208 - scrollingBack.getHeight(), 20);
+		g.drawImage(scrollingBack, 176 - scrollX, 208 - scrollingBack.getHeight(), 20);
 		// Sprays stop 35 ticks into the enemy's sinking and 20 ticks into the player's.
-		if (enemyIdleTicks < 35) {
+		if (enemySinkTicks < 35) {
 			sprays[1].draw(
 					g,
 					88 + enemyConfigs[selectedStage - 1][7] + enemyOffset / 100,
 					70 + enemyConfigs[selectedStage - 1][8],
 					4);
 		}
-		if (playerIdleTicks < 20) {
+		if (playerSinkTicks < 20) {
 			sprays[0].draw(g, 88 + playerConfigs[GameData.playerData[0]][7] + playerOffset
 					/ 100, 160 - playerConfigs[GameData.playerData[0]][1]
 					+ playerConfigs[GameData.playerData[0]][8], 4);
@@ -773,25 +773,25 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	private void drawShots(Graphics g) {
-		byte shot = 0;
+		byte drawnCount = 0;
 		int i;
 		// Stops once playerShotCount live shots are drawn.
 		for (i = 0; i < playerShots.length; i++) {
 			if (playerShots[i] != null) {
 				playerShots[i].render(g, bullets[playerShots[i].type]);
-				shot = (byte) (shot + 1);
+				drawnCount++;
 			}
-			if (shot >= playerShotCount) {
+			if (drawnCount >= playerShotCount) {
 				break;
 			}
 		}
-		shot = 0;
+		drawnCount = 0;
 		for (i = 0; i < enemyShots.length; i++) {
 			if (enemyShots[i] != null) {
 				enemyShots[i].render(g, bullets[enemyShots[i].type]);
-				shot = (byte) (shot + 1);
+				drawnCount++;
 			}
-			if (shot >= enemyShotCount) {
+			if (drawnCount >= enemyShotCount) {
 				break;
 			}
 		}
@@ -801,7 +801,7 @@ public final class BattleScreen extends GameScreen {
 		if (GameData.enemyHp <= 0) {
 			// Clipping at y 70 + config[8] hides the sunk ship as it drops one px per tick.
 			g.setClip(0, 0, 176, 70 + enemyConfigs[selectedStage - 1][8]);
-			enemySprite.drawFrame(0, g, enemyX / 100, 70 + enemyIdleTicks);
+			enemySprite.drawFrame(0, g, enemyX / 100, 70 + enemySinkTicks);
 			return;
 		}
 		enemySprite.draw(g, enemyX / 100, 70, 4);
@@ -862,7 +862,7 @@ public final class BattleScreen extends GameScreen {
 		if (GameData.playerData[2] <= 0) {
 			// The clip ends at y 160, hiding the player's ship as it drops below that line.
 			g.setClip(0, 70, 176, 90);
-			playerSprite.drawFrame(0, g, playerX / 100, 160 + playerIdleTicks);
+			playerSprite.drawFrame(0, g, playerX / 100, 160 + playerSinkTicks);
 			return;
 		}
 		playerSprite.draw(g, playerX / 100, 160 - playerConfigs[GameData.playerData[0]][1],
@@ -898,7 +898,7 @@ public final class BattleScreen extends GameScreen {
 						- 5 - GameData.randomRange(3, 10));
 			}
 			if (GameData.playerData[2] <= 40) {
-				bursts[3].drawEffect(g, playerX / 100, playerY / 100 - 0 - GameData.randomRange(4, 16));
+				bursts[3].drawEffect(g, playerX / 100, playerY / 100 - GameData.randomRange(4, 16));
 			}
 			break;
 		case 3:
@@ -942,10 +942,10 @@ public final class BattleScreen extends GameScreen {
 			g.setClip(0, 0, 176, 208);
 			GameData.drawOutlinedString(g, "\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 104, 16777215,
 					16711680, 17);
-			if (introTimer2 > 0) {
-				--introTimer2;
+			if (startDelay > 0) {
+				--startDelay;
 			}
-			if (introTimer2 == 0 && keysPressed != 0) {
+			if (startDelay == 0 && keysPressed != 0) {
 				setPhase((byte) 1);
 			}
 			// Keys are cleared so the start key does not also move the ship or fire.
@@ -1008,17 +1008,17 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	/**
-	 * Takes the first free slot from reserved onward. Returns that slot, or the array length when
+	 * Takes the first free slot from firstSlot onward. Returns that slot, or the array length when
 	 * every slot is taken and no shot is made.
 	 */
 	private int spawnPlayerShot(int volleyIndex, int bulletType, int baseAngle,
-			int reserved) {
-		int i = reserved;
+			int firstSlot) {
+		int i = firstSlot;
 		while (i < playerShots.length) {
 			if (playerShots[i] == null) {
 				playerShots[i] = new Shot(playerX
-						+ playerPathX[volleyIndex], playerY
-						+ playerPathY[volleyIndex], (byte) bulletType,
+						+ playerMuzzleX[volleyIndex], playerY
+						+ playerMuzzleY[volleyIndex], (byte) bulletType,
 						shotConfigs[bulletType][0],
 						shotConfigs[bulletType][1] * 100,
 						baseAngle, true);
@@ -1031,12 +1031,12 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	private int spawnEnemyShot(int volleyIndex, int bulletType, int baseAngle,
-			int reserved) {
-		int i = reserved;
+			int firstSlot) {
+		int i = firstSlot;
 		while (i < enemyShots.length) {
 			if (enemyShots[i] == null) {
-				enemyShots[i] = new Shot(enemyX + enemyPathX[volleyIndex],
-						enemyY + enemyPathY[volleyIndex],
+				enemyShots[i] = new Shot(enemyX + enemyMuzzleX[volleyIndex],
+						enemyY + enemyMuzzleY[volleyIndex],
 						(byte) bulletType,
 						shotConfigs[bulletType][0],
 						shotConfigs[bulletType][1] * 100,
