@@ -133,7 +133,7 @@ public final class BattleScreen extends GameScreen {
 				drawStageSelect(g);
 				break;
 			case 6:
-				drawItemList(g);
+				drawHelp(g);
 				break;
 			case 7:
 				drawOptions(g);
@@ -213,7 +213,7 @@ public final class BattleScreen extends GameScreen {
 		enemyVolley = 0;
 		playerSinkTicks = 0;
 		enemySinkTicks = 0;
-		expertMode = false;
+		saveFinished = false;
 		// The first timeout fires nothing because enemyVolley is still 0. After that,
 		// resetEnemyVolley picks the real volley.
 		enemyFireTimer = GameData.randomRange(30, 60);
@@ -306,7 +306,7 @@ public final class BattleScreen extends GameScreen {
 			bloodImage = GameData.loadImage("/blood.png");
 			return;
 		case 12:
-			drawn = true;
+			loadingDone = true;
 			break;
 		}
 	}
@@ -345,21 +345,21 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	private void drawLoading(Graphics g) {
-		// Once loadSprites(12) has set drawn, the next frame sets up the battle and switches to
-		// state 4.
-		if (drawn) {
-			spareByte = 0;
+		// Once loadSprites(12) has set loadingDone, the next frame sets up the battle and switches
+		// to state 4.
+		if (loadingDone) {
+			loadStep = 0;
 			setUpBattle();
-			talkDone = true;
+			canResume = true;
 			setState((byte) 4);
 			return;
 		}
 		// The bar stops growing at 100 px after ten frames.
-		loadSprites(spareByte++);
+		loadSprites(loadStep++);
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 208);
 		g.setColor(16777215);
-		g.fillRect(38, 180, (spareByte > 10 ? 10 : spareByte) * 10, 5);
+		g.fillRect(38, 180, (loadStep > 10 ? 10 : loadStep) * 10, 5);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public final class BattleScreen extends GameScreen {
 		boolean handled = false;
 		if (consumeTap((byte) 17)) {
 			setState((byte) 3);
-			talkIndex = 1;
+			menuChoice = 1;
 			handled = true;
 		} else if (consumeTap((byte) 18)) {
 			setState((byte) 9);
@@ -391,11 +391,11 @@ public final class BattleScreen extends GameScreen {
 				GameData.playerData[4] = 999;
 			}
 			backImage = null;
-			talkDone = false;
+			canResume = false;
 			// Winning stage 5 turns on expert mode, clears all five stage marks and returns to the
 			// menu.
 			if (selectedStage >= 5) {
-				expertMode = true;
+				saveFinished = true;
 				GameData.playerData[10] = 1;
 				for (int i = 5; i < 10; i++) {
 					GameData.playerData[i] = 0;
@@ -403,7 +403,7 @@ public final class BattleScreen extends GameScreen {
 				unlockLevel = 0;
 				savePlayerData();
 				setState((byte) 3);
-				flags[selectedStage - 1] = true;
+				pictureShown[selectedStage - 1] = true;
 			} else {
 				savePlayerData();
 				subState = 0;
@@ -441,26 +441,26 @@ public final class BattleScreen extends GameScreen {
 		if (resultTimer == 40) {
 			switch (selectedStage) {
 			case 1:
-				spareImage = GameData.loadImage("/no_1.png");
+				stageImage = GameData.loadImage("/no_1.png");
 				break;
 			case 2:
-				spareImage = GameData.loadImage("/no_2.png");
+				stageImage = GameData.loadImage("/no_2.png");
 				break;
 			case 3:
-				spareImage = GameData.loadImage("/no_3.png");
+				stageImage = GameData.loadImage("/no_3.png");
 				break;
 			case 4:
-				spareImage = GameData.loadImage("/no_4.png");
+				stageImage = GameData.loadImage("/no_4.png");
 				break;
 			case 5:
-				spareImage = GameData.loadImage("/no_5.png");
+				stageImage = GameData.loadImage("/no_5.png");
 				break;
 			}
 		}
 		// The timer drops every second frame, so the picture appears about 42 frames in and stays
 		// from then on.
-		if (resultTimer < 20 && !flags[selectedStage - 1]) {
-			g.drawImage(spareImage, 0, 15, 20);
+		if (resultTimer < 20 && !pictureShown[selectedStage - 1]) {
+			g.drawImage(stageImage, 0, 15, 20);
 		}
 		// The floor at -50 keeps the byte from wrapping.
 		if (GameData.frameCount % 2 == 0 && resultTimer > -50) {
@@ -474,16 +474,16 @@ public final class BattleScreen extends GameScreen {
 			// Above 23, playerData[0] to [3] are reset and play returns to the stage map.
 			// Otherwise expert mode is set and play returns to the menu.
 			if (GameData.playerData[4] > 23) {
-				expertMode = true;
+				saveFinished = true;
 				resetShip();
 				savePlayerData();
 				subState = 0;
 				warnTimer = 0;
 				setState((byte) 5);
 			} else {
-				talkDone = false;
+				canResume = false;
 				GameData.playerData[10] = 1;
-				expertMode = true;
+				saveFinished = true;
 				unlockLevel = 0;
 				savePlayerData();
 				setState((byte) 3);

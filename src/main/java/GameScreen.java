@@ -27,7 +27,7 @@ public abstract class GameScreen extends FullCanvas implements
     public int tick = 0;
 
     /** 游戏可继续标记 */
-    public boolean talkDone = false;
+    public boolean canResume = false;
 
     /** 应用MIDlet引用 */
     public GameMIDlet midlet = null;
@@ -53,14 +53,14 @@ public abstract class GameScreen extends FullCanvas implements
     /** 背景图 */
     public Image backImage = null;
 
-    /** 备用图 */
-    public Image spareImage = null;
+    /** 胜利画面的关卡图 */
+    public Image stageImage = null;
 
-    /** 标记数组 */
-    public boolean[] flags = new boolean[5];
+    /** 关卡图已显示标记 */
+    public boolean[] pictureShown = new boolean[5];
 
     /** 选项界面选中行 */
-    public byte menuIndex = 0;
+    public byte optionRow = 0;
 
     /** 主菜单图 */
     private Image menuImage = null;
@@ -75,19 +75,19 @@ public abstract class GameScreen extends FullCanvas implements
     private Image menuSelect = null;
 
     /** 菜单选中索引 */
-    public byte talkIndex = 0;
+    public byte menuChoice = 0;
 
     /** 菜单前一索引 */
-    private byte prevTalkIndex = 0;
+    private byte prevMenuChoice = 0;
 
     /** 菜单滑动偏移 */
     public byte slideOffset = 0;
 
-    /** 备用字节 */
-    public byte spareByte = 0;
+    /** 战斗加载步骤 */
+    public byte loadStep = 0;
 
-    /** 界面标记 */
-    public boolean drawn = false;
+    /** 战斗加载完成标记 */
+    public boolean loadingDone = false;
 
     /** 当前选中关卡 */
     public static byte selectedStage = 0;
@@ -96,13 +96,13 @@ public abstract class GameScreen extends FullCanvas implements
     public boolean confirmOn = false;
 
     /** 已拥有/已满提示 */
-    public boolean noMoney = false;
+    public boolean ownedOrFull = false;
 
     /** 条件不足提示 */
     public boolean notEnough = false;
 
     /** 无船只提示 */
-    public boolean noStock = false;
+    public boolean noShip = false;
 
     /** 选择界面背景图 */
     public Image selectBack = null;
@@ -137,8 +137,8 @@ public abstract class GameScreen extends FullCanvas implements
     /** 购买武器图标数组 */
     public Image[] buyIcons = new Image[4];
 
-    /** 玩家/敌方精灵数组 */
-    public Sprite[] playerSprites = new Sprite[4];
+    /** 商店船只精灵数组 */
+    public Sprite[] shipSprites = new Sprite[4];
 
     /** 数字精灵 */
     public Sprite numbers;
@@ -156,7 +156,7 @@ public abstract class GameScreen extends FullCanvas implements
     public boolean continueSel = false;
 
     /** 是否重新开始(重置玩家数据) */
-    public boolean hasSave = false;
+    public boolean startFresh = false;
 
     /** Boss图 */
     public Image bossImage = null;
@@ -193,7 +193,7 @@ public abstract class GameScreen extends FullCanvas implements
             { 154, 89 } };
 
     /** 存档中的通关标记 */
-    public boolean expertMode;
+    public boolean saveFinished;
 
     /** 左右方向箭头图 */
     public Image[] arrowImages = new Image[2];
@@ -205,17 +205,17 @@ public abstract class GameScreen extends FullCanvas implements
     private SaveProgress progress;
 
     /** 帮助页标题 */
-    public String[] menuTitles =
+    public String[] helpTitles =
     { "游戏说明", "游戏规则", "操作说明", "客服信息" };
 
     /** 帮助页当前标签 */
-    public byte menuSel = 0;
+    public byte helpTab = 0;
 
     /** 滚动位置 */
     public byte scrollPos = 0;
 
     /** 当前帮助页文本行 */
-    public String[] items = null;
+    public String[] helpLines = null;
 
     /** 背景音乐播放器 */
     public Player music = null;
@@ -249,7 +249,7 @@ public abstract class GameScreen extends FullCanvas implements
         // Entry 10 equal to 1 marks a cleared save.
         if (loadPlayerData() && GameData.playerData[10] == 1)
         {
-            expertMode = true;
+            saveFinished = true;
         }
         setState((byte) 11);
         GameData.frameCount = 0;
@@ -272,9 +272,9 @@ public abstract class GameScreen extends FullCanvas implements
                     g.drawLine(j, j, j, 8 - j);
             }
         }
-        for (int i = 0; i < flags.length; i++)
+        for (int i = 0; i < pictureShown.length; i++)
         {
-            flags[i] = false;
+            pictureShown[i] = false;
         }
         try
         {
@@ -432,7 +432,7 @@ public abstract class GameScreen extends FullCanvas implements
         for (int i = 0; i < buyIcons.length; i++)
         {
             buyIcons[i] = null;
-            playerSprites[i] = null;
+            shipSprites[i] = null;
         }
         numbers = null;
     }
@@ -454,10 +454,10 @@ public abstract class GameScreen extends FullCanvas implements
         {
             buyIcons[i] = GameData.loadImage("/buyb" + i + ".png");
         }
-        playerSprites[0] = new Sprite("/player0.png", 2, 18, 33);
-        playerSprites[1] = new Sprite("/player1.png", 2, 19, 35);
-        playerSprites[2] = new Sprite("/enemy2.png", 2, 18, 42);
-        playerSprites[3] = new Sprite("/enemy3.png", 2, 19, 38);
+        shipSprites[0] = new Sprite("/player0.png", 2, 18, 33);
+        shipSprites[1] = new Sprite("/player1.png", 2, 19, 35);
+        shipSprites[2] = new Sprite("/enemy2.png", 2, 18, 42);
+        shipSprites[3] = new Sprite("/enemy3.png", 2, 19, 38);
     }
 
     /**
@@ -743,14 +743,14 @@ public abstract class GameScreen extends FullCanvas implements
      * 帮助页面绘制(带标签切换与滚动)
      * @param g 绘图上下文
      */
-    public final void drawItemList(Graphics g)
+    public final void drawHelp(Graphics g)
     {
         // Because || short-circuits, only the first pressed exit key is consumed. Any others are
         // left for clearKeys.
         if (consumeTap((byte) 17) || consumeTap((byte) 19)
                 || consumeTap((byte) 18) || consumeTap((byte) 14))
         {
-            items = null;
+            helpLines = null;
             clearKeys();
             setState((byte) 3);
             return;
@@ -758,23 +758,23 @@ public abstract class GameScreen extends FullCanvas implements
         else if (consumeTap((byte) 10))
         {
             // The tab index wraps within 0..2.
-            menuSel--;
-            if (menuSel < 0)
+            helpTab--;
+            if (helpTab < 0)
             {
-                menuSel = 2;
+                helpTab = 2;
             }
             scrollPos = 0;
-            items = GameData.helpPages[menuSel];
+            helpLines = GameData.helpPages[helpTab];
         }
         else if (consumeTap((byte) 12))
         {
-            menuSel++;
-            if (menuSel > 2)
+            helpTab++;
+            if (helpTab > 2)
             {
-                menuSel = 0;
+                helpTab = 0;
             }
             scrollPos = 0;
-            items = GameData.helpPages[menuSel];
+            helpLines = GameData.helpPages[helpTab];
         }
         else if (consumePressed((byte) 11))
         {
@@ -786,28 +786,28 @@ public abstract class GameScreen extends FullCanvas implements
         }
         else if (consumePressed((byte) 13))
         {
-            // Eight lines are visible, so scrollPos ranges over 0..items.length-8.
-            if (scrollPos < items.length - 8)
+            // Eight lines are visible, so scrollPos ranges over 0..helpLines.length-8.
+            if (scrollPos < helpLines.length - 8)
             {
                 scrollPos++;
             }
         }
         g.setColor(0xa3d39c);
         g.fillRect(0, 0, 176, 208);
-        // Tab box for menuSel: x = 15 + 20*sel with width 74. For example, sel 1 spans 35..109.
-        final short x = (short)(20 + menuSel * 20 - 5);
+        // Tab box for helpTab: x = 15 + 20*sel with width 74. For example, sel 1 spans 35..109.
+        final short x = (short)(20 + helpTab * 20 - 5);
         final short x1 = (short)(x + 64 + 10);
         g.setColor(0xcdcdcd);
         g.fillRect(20, 10, 124, 25);
         g.setColor(0xffffff);
         g.fillRect(x, 5, x1 - x, 25);
         g.fillRect(5, 30, 166, 173);
-        if (items.length > 8)
+        if (helpLines.length > 8)
         {
             // number is the count of hidden lines, and beilv is the thumb height and step within a
             // 164 px track starting at y 35. For example, 20 lines give number 12 and beilv 164 /
             // 13 = 12.
-            byte number = (byte)(items.length - 8);
+            byte number = (byte)(helpLines.length - 8);
             byte beilv = (byte)(164 / (number + 1));
             g.setColor(0xa7a7a7);
             g.fillRect(162, 35, 6, 164);
@@ -823,12 +823,11 @@ public abstract class GameScreen extends FullCanvas implements
                 g.fillRect(162, 199 - beilv, 6, beilv);
             }
         }
-        // This local shadows the state field and does not change the screen state. frameCount % 4
-        // = 0, 1, 2, 3 maps to offsets 0, 1, 2, 1, which makes the arrows bob.
-        byte state = (byte)(GameData.frameCount % 4);
-        g.drawImage(arrowImages[0], 3 + (state < 3 ? state : 1) * 1, 15,
+        // frameCount % 4 = 0, 1, 2, 3 maps to offsets 0, 1, 2, 1, which makes the arrows bob.
+        byte bob = (byte)(GameData.frameCount % 4);
+        g.drawImage(arrowImages[0], 3 + (bob < 3 ? bob : 1), 15,
                 Graphics.TOP | Graphics.LEFT);
-        g.drawImage(arrowImages[1], 161 - (state < 3 ? state : 1) * 1, 15,
+        g.drawImage(arrowImages[1], 161 - (bob < 3 ? bob : 1), 15,
                 Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.drawLine(x, 5, x1, 5);
@@ -836,42 +835,42 @@ public abstract class GameScreen extends FullCanvas implements
         g.drawLine(x1, 5, x1, 30);
         g.drawLine(5, 30, x, 30);
         g.drawLine(x1, 30, 171, 30);
-        if (menuSel > 0)
+        if (helpTab > 0)
         {
             g.drawLine(20, 10, x, 10);
         }
-        if (menuSel < 3)
+        if (helpTab < 3)
         {
             g.drawLine(x1, 10, 144, 10);
         }
         for (byte i = 0; i < 4; i++)
         {
-            if (i < menuSel)
+            if (i < helpTab)
             {
-                g.drawLine(20 + (i) * 20, 10, 20 + i * 20, 30);
+                g.drawLine(20 + i * 20, 10, 20 + i * 20, 30);
             }
-            else if (i > menuSel)
+            else if (i > helpTab)
             {
-                g.drawLine(84 + (i) * 20, 10, 84 + i * 20, 30);
+                g.drawLine(84 + i * 20, 10, 84 + i * 20, 30);
             }
         }
         g.drawLine(5, 30, 5, 203);
         g.drawLine(171, 30, 171, 203);
         g.drawLine(5, 203, 171, 203);
-        if (items.length > 8)
+        if (helpLines.length > 8)
         {
             g.drawRect(161, 34, 7, 165);
         }
         g.setColor(0xff0000);
         // Anchor 17 is TOP|HCENTER, so the title is centred at x 52 + 20*sel.
-        g.drawString(menuTitles[menuSel], 20 + menuSel * 20 + 32, 10, 17);
+        g.drawString(helpTitles[helpTab], 20 + helpTab * 20 + 32, 10, 17);
         g.setColor(0);
         // At most 8 rows are drawn, 20 px apart, starting at y 38.
-        byte length = (byte)(items.length > 8 ? scrollPos + 8 : items.length);
+        byte length = (byte)(helpLines.length > 8 ? scrollPos + 8 : helpLines.length);
         byte item = 0;
         for (byte i = scrollPos; i < length && item < 8; item++, i++)
         {
-            g.drawString(items[i], 13, 38 + item * 20, 20);
+            g.drawString(helpLines[i], 13, 38 + item * 20, 20);
         }
     }
 
@@ -894,12 +893,12 @@ public abstract class GameScreen extends FullCanvas implements
         if (state == 4)
         {
             slideOffset = 58;
-            talkIndex = 1;
-            prevTalkIndex = 1;
+            menuChoice = 1;
+            prevMenuChoice = 1;
         }
         else if (state == 1)
         {
-            talkDone = false;
+            canResume = false;
         }
         if (unlocked >= 4)
             setState((byte) 3);
@@ -928,26 +927,26 @@ public abstract class GameScreen extends FullCanvas implements
         }
         // The previous selection slides out to the left while the new one slides in from x -58.
         // Rows are 23 px apart from y 73.
-        g.drawImage(menuSelect, 0 - slideOffset, 73 + (prevTalkIndex) * 23, 20);
-        g.drawImage(menuSelect, -58 + slideOffset, 73 + (talkIndex) * 23, 20);
-        // While talkDone is false, item 1 shows frame 5 in place of its own label, at y 98 (75 +
+        g.drawImage(menuSelect, -slideOffset, 73 + prevMenuChoice * 23, 20);
+        g.drawImage(menuSelect, -58 + slideOffset, 73 + menuChoice * 23, 20);
+        // While canResume is false, item 1 shows frame 5 in place of its own label, at y 98 (75 +
         // 23).
-        if (!talkDone && prevTalkIndex == 1)
+        if (!canResume && prevMenuChoice == 1)
         {
             menuWord.drawFrame(5, g, 5 - slideOffset, 98);
         }
         else
         {
-            menuWord.drawFrame(prevTalkIndex, g, 5 - slideOffset, 75 + prevTalkIndex
+            menuWord.drawFrame(prevMenuChoice, g, 5 - slideOffset, 75 + prevMenuChoice
                     * 23);
         }
-        if (!talkDone && talkIndex == 1)
+        if (!canResume && menuChoice == 1)
         {
             menuWord.drawFrame(5, g, -53 + slideOffset, 98);
         }
         else
         {
-            menuWord.drawFrame(talkIndex, g, -53 + slideOffset, 75 + (talkIndex) * 23);
+            menuWord.drawFrame(menuChoice, g, -53 + slideOffset, 75 + menuChoice * 23);
         }
     }
 
@@ -969,7 +968,7 @@ public abstract class GameScreen extends FullCanvas implements
                 handleMenuChoice();
                 // True for every choice except item 1, so drawMainMenu skips drawing this frame.
                 // Choice 0 has already released the menu images by this point.
-                if (talkIndex != 1)
+                if (menuChoice != 1)
                     inputBlocked = true;
             }
         }
@@ -977,19 +976,19 @@ public abstract class GameScreen extends FullCanvas implements
         {
             // Resetting to 0 restarts the slide animation.
             slideOffset = 0;
-            prevTalkIndex = talkIndex;
-            talkIndex--;
-            if (talkIndex < 0)
-                talkIndex = (byte)(GameData.menuItems.length - 1);
+            prevMenuChoice = menuChoice;
+            menuChoice--;
+            if (menuChoice < 0)
+                menuChoice = (byte)(GameData.menuItems.length - 1);
         }
         else if (consumePressed((byte) 12) 
                 || consumePressed((byte) 13))
         {
             slideOffset = 0;
-            prevTalkIndex = talkIndex;
-            talkIndex++;
-            if (talkIndex == GameData.menuItems.length)
-                talkIndex = 0;
+            prevMenuChoice = menuChoice;
+            menuChoice++;
+            if (menuChoice == GameData.menuItems.length)
+                menuChoice = 0;
         }
         clearKeys();
         return inputBlocked;
@@ -1055,13 +1054,13 @@ public abstract class GameScreen extends FullCanvas implements
      */
     private void handleMenuChoice()
     {
-        switch (talkIndex)
+        switch (menuChoice)
         {
         case 0:
             releaseMenuImages();
             // loadPlayerData replaces GameData.playerData. "Continue" is preselected only when
             // entry 5 is set and the save isn't cleared.
-            if (loadPlayerData() && GameData.playerData[5] != 0 && !expertMode)
+            if (loadPlayerData() && GameData.playerData[5] != 0 && !saveFinished)
             {
                 continueSel = true;
             }
@@ -1070,8 +1069,8 @@ public abstract class GameScreen extends FullCanvas implements
             setState((byte) 12);
             break;
         case 1:
-            // Item 1 does nothing until talkDone is true.
-            if (!talkDone)
+            // Item 1 does nothing until canResume is true.
+            if (!canResume)
                 break;
             releaseMenuImages();
             setState((byte) 4);
@@ -1080,9 +1079,9 @@ public abstract class GameScreen extends FullCanvas implements
             setState((byte) 7);
             break;
         case 3:
-            menuSel = 0;
+            helpTab = 0;
             scrollPos = 0;
-            items = GameData.helpPages[menuSel];
+            helpLines = GameData.helpPages[helpTab];
             setState((byte) 6);
             break;
         case 4:
@@ -1106,10 +1105,10 @@ public abstract class GameScreen extends FullCanvas implements
         {
             subState = 0;
             warnTimer = 0;
-            expertMode = false;
+            saveFinished = false;
             backImage = null;
-            // hasSave here means "start fresh". It was set at the end of the previous frame.
-            if (hasSave)
+            // startFresh was set at the end of the previous frame.
+            if (startFresh)
             {
                 // A fresh record has ship, weapon and durability at -1 (none) and 24 gold (shown
                 // as 2400). Its 11 ints match the stored record layout.
@@ -1128,7 +1127,7 @@ public abstract class GameScreen extends FullCanvas implements
         }
         else if (consumePressed((byte) 13) || consumePressed((byte) 11))
             continueSel = !continueSel;
-        drawn = false;
+        loadingDone = false;
         clearKeys();
         GameData.fillScreen(g, 0x315471);
         backImage = GameData.loadImage("/sback.png");
@@ -1143,20 +1142,20 @@ public abstract class GameScreen extends FullCanvas implements
         GameData.drawOutlinedString(g, "继续游戏", 88 + (continueSel ? -3 : 0), (continueSel ? -2
                 : 0) + 104 + 20, continueSel ? 0xffffff : 0x888888, 0,
                 Graphics.TOP | Graphics.HCENTER);
-        // Continuing a cleared save (expertMode) still takes the reset path. While this branch
+        // Continuing a cleared save (saveFinished) still takes the reset path. While this branch
         // runs, the record is reloaded every frame.
         if (continueSel && loadPlayerData())
         {
-            if (expertMode)
-                hasSave = true;
+            if (saveFinished)
+                startFresh = true;
             else
-                hasSave = false;
+                startFresh = false;
             selectedStage = 0;
         }
         else
         {
             selectedStage = 0;
-            hasSave = true;
+            startFresh = true;
         }
     }
 
@@ -1205,20 +1204,20 @@ public abstract class GameScreen extends FullCanvas implements
         }
         else if (consumePressed((byte) 13))
         {
-            menuIndex = 1;
+            optionRow = 1;
         }
         else if (consumePressed((byte) 11))
         {
-            menuIndex = 0;
+            optionRow = 0;
         }
         else if (consumePressed((byte) 10))
         {
-            if (menuIndex == 0)
+            if (optionRow == 0)
             {
                 // options[0] is 0 or 1, and options[1] is clamped to 0..2.
                 GameData.options[0] = 0;
             }
-            else if (menuIndex == 1)
+            else if (optionRow == 1)
             {
                 GameData.options[1]--;
                 if (GameData.options[1] <= 0)
@@ -1229,11 +1228,11 @@ public abstract class GameScreen extends FullCanvas implements
         }
         else if (consumePressed((byte) 12))
         {
-            if (menuIndex == 0)
+            if (optionRow == 0)
             {
                 GameData.options[0] = 1;
             }
-            else if (menuIndex == 1)
+            else if (optionRow == 1)
             {
                 GameData.options[1]++;
                 if (GameData.options[1] >= 2)
@@ -1245,7 +1244,7 @@ public abstract class GameScreen extends FullCanvas implements
         clearKeys();
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.setColor(menuIndex == 0 ? 0xffff00 : 0x888888);
+        g.setColor(optionRow == 0 ? 0xffff00 : 0x888888);
         g.drawString(GameData.getText(17), 88, 57,
                 Graphics.TOP | Graphics.HCENTER);
         g.setColor(GameData.options[0] == 0 ? 0xffffff : 0x888888);
@@ -1254,7 +1253,7 @@ public abstract class GameScreen extends FullCanvas implements
         g.setColor(GameData.options[0] == 1 ? 0xffffff : 0x888888);
         g.drawString(GameData.getText(26), 106, 77,
                 Graphics.TOP | Graphics.HCENTER);
-        g.setColor(menuIndex == 1 ? 0xffff00 : 0x888888);
+        g.setColor(optionRow == 1 ? 0xffff00 : 0x888888);
         g.drawString(GameData.getText(27), 88, 97,
                 Graphics.TOP | Graphics.HCENTER);
         g.setColor(GameData.options[1] == 0 ? 0xffffff : 0x888888);
@@ -1395,7 +1394,7 @@ public abstract class GameScreen extends FullCanvas implements
         if (consumePressed((byte) 17))
         {
             setState((byte) 3);
-            talkIndex = 1;
+            menuChoice = 1;
         }
         else if (consumePressed((byte) 18))
         {
@@ -1562,9 +1561,9 @@ public abstract class GameScreen extends FullCanvas implements
         {
             buyState = 0;
             msgTimer = 0;
-            noMoney = false;
+            ownedOrFull = false;
             notEnough = false;
-            noStock = false;
+            noShip = false;
             switch (itemIndex)
             {
             case 0:
@@ -1702,10 +1701,9 @@ public final void drawShipShop(Graphics g)
 			}
 			else
 			{
-				// Here noMoney means "already owned". The message runs 40 frames and hides the
-				// default text while it lasts.
+				// The message runs 40 frames and hides the default text while it lasts.
 				msgTimer = 40;
-				noMoney = true;
+				ownedOrFull = true;
 			}
 			break;
 		default:
@@ -1803,7 +1801,7 @@ public final void drawShipShop(Graphics g)
 	if (msgTimer > 0)
 	{
 		msgTimer--;
-		if (noMoney)
+		if (ownedOrFull)
 		{
 			g.setColor(0xffffff);
 			lines = GameData.splitText(GameData.getShopText(itemIndex, 3), 7);
@@ -1829,7 +1827,7 @@ public final void drawShipShop(Graphics g)
 	// 绘制当前船只贴图
 	if (GameData.playerData[0] != -1)
 	{
-		playerSprites[GameData.playerData[0]].drawFrame(0, g, 104, 200);
+		shipSprites[GameData.playerData[0]].drawFrame(0, g, 104, 200);
 	}
 
 	// 绘制金币数
@@ -1864,7 +1862,7 @@ public final void drawShipShop(Graphics g)
 	}
 
 	// 绘制所选船只贴图
-	playerSprites[(selectedStage > 1 ? selectedStage - 1 : 0)].draw(g, 35, 130, 4);
+	shipSprites[(selectedStage > 1 ? selectedStage - 1 : 0)].draw(g, 35, 130, 4);
 
 	// Restores the full 176x208 clip before the confirm box is drawn over everything else.
 	g.setClip(0, 0, 176, 208);
@@ -1884,7 +1882,7 @@ public final void drawShipShop(Graphics g)
 	public final void drawRepairShop(Graphics g)
 	{
 		// 修满所需的次数(每次恢复10点耐久)
-		byte upgradeCost = 0;
+		byte repairCount = 0;
 		// Counts the 10-point repairs needed to reach full durability, rounded up. For example,
 		// with a maximum of 250 and a current value of 183: (250 - 183) / 10 = 6, and 183 % 10 = 3
 		// adds one more, so 7 repairs are needed at 2 gold each (14). A new save has ship and
@@ -1894,12 +1892,12 @@ public final void drawShipShop(Graphics g)
 		{
 			if (GameData.playerData[2] % 10 == 0)
 			{
-				upgradeCost = (byte)((BattleScreen.playerConfigs[GameData.playerData[0]][4] 
+				repairCount = (byte)((BattleScreen.playerConfigs[GameData.playerData[0]][4] 
 						- GameData.playerData[2]) / 10);
 			}
 			else
 			{
-				upgradeCost = (byte)((BattleScreen.playerConfigs[GameData.playerData[0]][4]
+				repairCount = (byte)((BattleScreen.playerConfigs[GameData.playerData[0]][4]
 						- GameData.playerData[2]) / 10 + 1);
 			}
 		}
@@ -1920,7 +1918,7 @@ public final void drawShipShop(Graphics g)
 					if (GameData.playerData[0] != -1)
 					{
 						// Repair needs an owned ship that isn't already at full durability. No
-						// ship shows text 5, and full durability shows text 3 through noMoney.
+						// ship shows text 5, and full durability shows text 3 through ownedOrFull.
 						if (GameData.playerData[2] != BattleScreen.playerConfigs[GameData.playerData[0]][4])
 						{
 							buyState = 1;
@@ -1929,13 +1927,13 @@ public final void drawShipShop(Graphics g)
 						else
 						{
 							msgTimer = 40;
-							noMoney = true;
+							ownedOrFull = true;
 						}
 					}
 					else
 					{
 						msgTimer = 40;
-						noStock = true;
+						noShip = true;
 					}
 					break;
 				default:
@@ -1946,12 +1944,12 @@ public final void drawShipShop(Graphics g)
 						if (GameData.playerData[4] >= 2)
 						{
 							bought = true;
-							// A full repair costs upgradeCost * 2 gold and sets durability to the
+							// A full repair costs repairCount * 2 gold and sets durability to the
 							// ship's maximum.
-							if (GameData.playerData[4] >= upgradeCost * 2)
+							if (GameData.playerData[4] >= repairCount * 2)
 							{
 								notEnough = false;
-								GameData.playerData[4] -= upgradeCost * 2;
+								GameData.playerData[4] -= repairCount * 2;
 								GameData.playerData[2] = BattleScreen.playerConfigs[GameData.playerData[0]][4];
 							}
 							else
@@ -2031,14 +2029,14 @@ public final void drawShipShop(Graphics g)
 		if (msgTimer > 0)
 		{
 			msgTimer--;
-			if (noStock)
+			if (noShip)
 			{
 				g.setColor(0xffffff);
 				lines = GameData.splitText(GameData.getShopText(itemIndex, 5), 7);
 				for (byte i = 0; i < lines.length; i++)
 					g.drawString(lines[i], 18, 11 + 14 * i, Graphics.TOP|Graphics.LEFT);
 			}
-			else if (noMoney)
+			else if (ownedOrFull)
 			{
 				g.setColor(0xffffff);
 				lines = GameData.splitText(GameData.getShopText(itemIndex, 3), 7);
@@ -2159,7 +2157,7 @@ public final void drawShipShop(Graphics g)
 					else
 					{
 						msgTimer = 40;
-						noMoney = true;
+						ownedOrFull = true;
 					}
 					break;
 				default:
@@ -2244,7 +2242,7 @@ public final void drawShipShop(Graphics g)
 		if (msgTimer > 0)
 		{
 			msgTimer--;
-			if (noMoney)
+			if (ownedOrFull)
 			{
 				g.setColor(0xffffff);
 				lines = GameData.splitText(GameData.getShopText(itemIndex, 3), 7);
@@ -2279,7 +2277,7 @@ public final void drawShipShop(Graphics g)
 			// 绘制当前船只贴图
 		if (GameData.playerData[0] != -1)
 		{
-			playerSprites[GameData.playerData[0]].drawFrame(0, g, 104, 200);
+			shipSprites[GameData.playerData[0]].drawFrame(0, g, 104, 200);
 		}
 
 			// 绘制金币数值
@@ -2322,23 +2320,23 @@ public final void drawShipShop(Graphics g)
 	public final void drawSupplyShop(Graphics g)
 	{
 		// Supply cap per ship id is 1, 2, 4 or 6. No ship gives a cap of 0.
-		int maxHp = 0;
+		int supplyCap = 0;
 		switch (GameData.playerData[0])
 		{
 			case 0:
-				maxHp = 1;
+				supplyCap = 1;
 				break;
 			case 1:
-				maxHp = 2;
+				supplyCap = 2;
 				break;
 			case 2:
-				maxHp = 4;
+				supplyCap = 4;
 				break;
 			case 3:
-				maxHp = 6;
+				supplyCap = 6;
 				break;
 			default:
-				maxHp = 0;
+				supplyCap = 0;
 				break;
 		}
 
@@ -2362,7 +2360,7 @@ public final void drawShipShop(Graphics g)
 						{
 							// Needs a ship, then a weapon, then a count below the cap. Each
 							// failing step sets its own message flag.
-							if (GameData.playerData[3] < maxHp)
+							if (GameData.playerData[3] < supplyCap)
 							{
 								buyState = 1;
 								confirmOn = true;
@@ -2370,7 +2368,7 @@ public final void drawShipShop(Graphics g)
 							else
 							{
 								msgTimer = 40;
-								noMoney = true;
+								ownedOrFull = true;
 							}
 						}
 						else
@@ -2382,7 +2380,7 @@ public final void drawShipShop(Graphics g)
 					else
 					{
 						msgTimer = 40;
-						noStock = true;
+						noShip = true;
 					}
 					break;
 				default:
@@ -2390,14 +2388,14 @@ public final void drawShipShop(Graphics g)
 					{
 						msgTimer = 40;
 						// 检查金币是否足够
-						if (GameData.playerData[4] >= (maxHp - GameData.playerData[3]) * 5)
+						if (GameData.playerData[4] >= (supplyCap - GameData.playerData[3]) * 5)
 						{
 							bought = true;
 							// Fills to the cap in one purchase at 5 gold per missing unit, with no
 							// partial fill. For example, a cap of 4 holding 1 costs 15 (shown as
 							// 1500).
-							GameData.playerData[4] -= (maxHp - GameData.playerData[3]) * 5;
-							GameData.playerData[3] = maxHp;
+							GameData.playerData[4] -= (supplyCap - GameData.playerData[3]) * 5;
+							GameData.playerData[3] = supplyCap;
 						}
 						else
 						{
@@ -2438,7 +2436,7 @@ public final void drawShipShop(Graphics g)
 			// 绘制当前值与上限
 		g.drawImage(markImage, 93, 144, Graphics.TOP|Graphics.LEFT);
 		GameData.drawOutlinedString(g,  GameData.playerData[3] + "", 106, 170, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
-		GameData.drawOutlinedString(g,  maxHp + "", 146, 170, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
+		GameData.drawOutlinedString(g,  supplyCap + "", 146, 170, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 
 			// 绘制状态文本
 		lines = GameData.splitText(GameData.getShopText(itemIndex, 0), 7);
@@ -2453,10 +2451,10 @@ public final void drawShipShop(Graphics g)
 		if (msgTimer > 0)
 		{
 			msgTimer--;
-			if (noStock)
+			if (noShip)
 			{
 				g.setColor(0xffffff);
-				// Here noStock (no ship) uses text 4 and notEnough (no weapon) uses text 5. The
+				// Here noShip uses text 4 and notEnough (no weapon) uses text 5. The
 				// repair shop instead shows text 5 for no ship.
 				lines = GameData.splitText(GameData.getShopText(itemIndex, 4), 7);
 				for (byte i = 0; i < lines.length; i++)
@@ -2469,7 +2467,7 @@ public final void drawShipShop(Graphics g)
 				for (byte i = 0; i < lines.length; i++)
 					g.drawString(lines[i], 18, 11 + 14 * i, Graphics.TOP|Graphics.LEFT);
 			}
-			else if (noMoney)
+			else if (ownedOrFull)
 			{
 				g.setColor(0xffffff);
 				lines = GameData.splitText(GameData.getShopText(itemIndex, 3), 7);
@@ -2532,13 +2530,13 @@ public final void drawShipShop(Graphics g)
 	{
 		try
 		{
-			InputStream hdf = getClass().getResourceAsStream("/sound.mid");
+			InputStream in = getClass().getResourceAsStream("/sound.mid");
 			// Realised and prefetched up front. Any failure leaves music null, which playMusic and
 			// stopMusic check for.
-			music = Manager.createPlayer(hdf, "audio/midi");
+			music = Manager.createPlayer(in, "audio/midi");
 			music.realize();
 			music.prefetch();
-			hdf.close();
+			in.close();
 		}
 		catch (Exception e)
 		{

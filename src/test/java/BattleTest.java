@@ -106,7 +106,7 @@ public class BattleTest extends GamePlay
         assertEquals(4, screen.state);
         press(LEFT_SOFT);
         assertEquals(3, screen.state);
-        assertEquals(1, screen.talkIndex);
+        assertEquals(1, screen.menuChoice);
         frames(29);
         press(FIRE);
         assertEquals(4, screen.state);
@@ -201,7 +201,7 @@ public class BattleTest extends GamePlay
         battle(0, 1);
         screen.hideNotify();
         assertEquals(3, screen.state);
-        assertEquals(1, screen.talkIndex);
+        assertEquals(1, screen.menuChoice);
         assertEquals(58, screen.slideOffset);
     }
 

@@ -105,7 +105,7 @@ public abstract class GamePlay
     /** Moves the menu to item and confirms it once the slide is done. */
     void choose(int item)
     {
-        while (screen.talkIndex != item)
+        while (screen.menuChoice != item)
         {
             press(DOWN);
         }

@@ -103,7 +103,7 @@ public class MapTest extends GamePlay
         assertEquals(50, GameData.playerData[2]);
         assertEquals(4, GameData.playerData[4]);
         press(FIRE);
-        assertTrue("already owned", screen.noMoney);
+        assertTrue("already owned", screen.ownedOrFull);
         assertEquals(0, screen.buyState);
         press(ZERO);
         assertEquals(5, screen.state);
@@ -146,7 +146,7 @@ public class MapTest extends GamePlay
         assertEquals(2, GameData.playerData[3]);
         assertEquals(14, GameData.playerData[4]);
         press(FIRE);
-        assertTrue("full", screen.noMoney);
+        assertTrue("full", screen.ownedOrFull);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class MapTest extends GamePlay
         openShop(1);
         assertEquals(13, screen.state);
         press(FIRE);
-        assertTrue("no ship", screen.noStock);
+        assertTrue("no ship", screen.noShip);
         GameData.playerData[0] = 0;
         GameData.playerData[2] = 10;
         GameData.playerData[4] = 5;
@@ -172,6 +172,6 @@ public class MapTest extends GamePlay
         assertEquals(50, GameData.playerData[2]);
         assertEquals(18, GameData.playerData[4]);
         press(FIRE);
-        assertTrue("full", screen.noMoney);
+        assertTrue("full", screen.ownedOrFull);
     }
 }

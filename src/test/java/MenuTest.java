@@ -11,12 +11,12 @@ public class MenuTest extends GamePlay
     {
         startAtMenu();
         press(UP);
-        assertEquals(4, screen.talkIndex);
+        assertEquals(4, screen.menuChoice);
         press(RIGHT);
-        assertEquals(0, screen.talkIndex);
+        assertEquals(0, screen.menuChoice);
         press(DOWN);
         press(LEFT);
-        assertEquals(0, screen.talkIndex);
+        assertEquals(0, screen.menuChoice);
         press(FIRE);
         assertEquals("the slide has not reached 58", 3, screen.state);
         choose(1);
@@ -67,11 +67,11 @@ public class MenuTest extends GamePlay
         startAtMenu();
         choose(3);
         press(LEFT);
-        assertEquals(2, screen.menuSel);
+        assertEquals(2, screen.helpTab);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(1, screen.menuSel);
-        int hidden = screen.items.length - 8;
+        assertEquals(1, screen.helpTab);
+        int hidden = screen.helpLines.length - 8;
         for (int i = 0; i < hidden + 3; i++)
         {
             press(DOWN);

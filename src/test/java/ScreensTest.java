@@ -52,9 +52,9 @@ public class ScreensTest extends GamePlay
         screen.drawMainMenu(g);
         screen.setState((byte) 7);
         screen.drawOptions(g);
-        screen.items = GameData.helpPages[1];
+        screen.helpLines = GameData.helpPages[1];
         screen.setState((byte) 6);
-        screen.drawItemList(g);
+        screen.drawHelp(g);
         screen.setState((byte) 12);
         screen.drawStartChoice(g);
         screen.setState((byte) 17);
@@ -64,7 +64,7 @@ public class ScreensTest extends GamePlay
         screen.warnTimer = 10;
         screen.drawStageSelect(g);
         GameScreen.selectedStage = 5;
-        screen.drawn = false;
+        screen.loadingDone = false;
         screen.setState((byte) 1);
         for (int i = 0; i < 14; i++)
         {
