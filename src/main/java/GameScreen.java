@@ -574,10 +574,10 @@ public abstract class GameScreen extends FullCanvas implements
         case '9':
             keysDown |= 0x200;
             break;
-        case 35:
+        case KEY_POUND:
             keysDown |= 0x10000;
             break;
-        case 42:
+        case KEY_STAR:
             keysDown |= 0x8000;
             break;
         default:
@@ -586,21 +586,20 @@ public abstract class GameScreen extends FullCanvas implements
         // 游戏动作:上为位11,左为位10,右为位12,下为位13,开火为位14
         switch (getGameAction(keyCode))
         {
-        // These are the MIDP game actions UP=1, LEFT=2, RIGHT=5, DOWN=6 and FIRE=8. A digit key
-        // can set both its own bit and a direction bit.
-        case 1:
+        // A digit key can set both its own bit and a direction bit.
+        case UP:
             keysDown |= 0x800;
             break;
-        case 6:
+        case DOWN:
             keysDown |= 0x2000;
             break;
-        case 5:
+        case RIGHT:
             keysDown |= 0x1000;
             break;
-        case 2:
+        case LEFT:
             keysDown |= 0x400;
             break;
-        case 8:
+        case FIRE:
             keysDown |= 0x4000;
             break;
         default:
@@ -660,10 +659,10 @@ public abstract class GameScreen extends FullCanvas implements
         case '9':
             keysDown &= ~0x200;
             break;
-        case 35:
+        case KEY_POUND:
             keysDown &= ~0x10000;
             break;
-        case 42:
+        case KEY_STAR:
             keysDown &= ~0x8000;
             break;
         default:
@@ -671,19 +670,19 @@ public abstract class GameScreen extends FullCanvas implements
         }
         switch (getGameAction(keyCode))
         {
-        case 1:
+        case UP:
             keysDown &= ~0x800;
             break;
-        case 6:
+        case DOWN:
             keysDown &= ~0x2000;
             break;
-        case 5:
+        case RIGHT:
             keysDown &= ~0x1000;
             break;
-        case 2:
+        case LEFT:
             keysDown &= ~0x400;
             break;
-        case 8:
+        case FIRE:
             keysDown &= ~0x4000;
             break;
         default:
@@ -1538,7 +1537,7 @@ public abstract class GameScreen extends FullCanvas implements
             switch (subState)
             {
             case 0:
-                if (selectedStage < (byte)(3 + unlockLevel))
+                if (selectedStage < 3 + unlockLevel)
                     selectedStage++;
                 else
                     selectedStage = 0;
@@ -1715,7 +1714,7 @@ public final void drawShipShop(Graphics g)
 				{
 					bought = true;
 					GameData.playerData[4] -= price;
-					GameData.playerData[0] = (byte)(selectedStage < 1 ? 0 : selectedStage - 1);
+					GameData.playerData[0] = selectedStage < 1 ? 0 : selectedStage - 1;
 					// 新船的耐久
 					switch (selectedStage)
 					{
@@ -2170,10 +2169,10 @@ public final void drawShipShop(Graphics g)
 							// notEnough selects the message, since it is checked before bought.
 							bought = true;
 							// 船只等级不低于武器等级时才能装备
-							if (GameData.playerData[0] >= (byte)(selectedStage < 1 ? 0 : selectedStage - 1))
+							if (GameData.playerData[0] >= (selectedStage < 1 ? 0 : selectedStage - 1))
 							{
 								GameData.playerData[4] -= price;
-								GameData.playerData[1] = (byte)(selectedStage < 1 ? 0 : selectedStage - 1);
+								GameData.playerData[1] = selectedStage < 1 ? 0 : selectedStage - 1;
 							}
 							else
 							{
@@ -2553,8 +2552,8 @@ public final void drawShipShop(Graphics g)
 		{
 			return;
 		}
-		// 400 is Player.STARTED, so start is called only when the player isn't already playing.
-		if (music.getState() != 400)
+		// start is called only when the player isn't already playing.
+		if (music.getState() != Player.STARTED)
 		{
 			try
 			{
@@ -2576,7 +2575,7 @@ public final void drawShipShop(Graphics g)
 		{
 			return;
 		}
-		if (music.getState() == 400)
+		if (music.getState() == Player.STARTED)
 		{
 			try
 			{
